@@ -1,0 +1,10 @@
+package com.pelnodex.mugliff;
+
+/**
+ * Holds this package's C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.pelnodex.mugliff.permission.C2D_MESSAGE";
+    }
+}
