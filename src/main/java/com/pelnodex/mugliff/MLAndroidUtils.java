@@ -26,7 +26,7 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.PackageInfoCompat;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import java.io.File;
 import java.text.NumberFormat;

@@ -21,7 +21,7 @@ import android.view.Display;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a.a_2;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -235,7 +235,7 @@ public class MLAndroidUtils {
             if (attachmentFilePath != null && !attachmentFilePath.isEmpty()) {
                 File myFile = new File(attachmentFilePath);
                 if (myFile.exists()) {
-                    Uri fileURI = FileProvider.a(activity, "com.pelnodex.pelnodex.fileprovider", myFile);
+                    Uri fileURI = FileProvider.getUriForFile(activity, "com.pelnodex.pelnodex.fileprovider", myFile);
 
                     if(fileURI == null)
                     {
@@ -389,7 +389,7 @@ public class MLAndroidUtils {
     public static boolean CheckNotificationsEnabled(Activity activity)
     {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
-        return notificationManager.a();
+        return notificationManager.areNotificationsEnabled();
     }
     public static int GetAndroidVersionNumber(Activity activity)
     {
@@ -398,7 +398,7 @@ public class MLAndroidUtils {
         {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // Any failure here yields 0.
-            currentApiVersion = (int) a_2.a(pInfo);
+            currentApiVersion = (int) PackageInfoCompat.getLongVersionCode(pInfo);
         }
 
         catch (Exception e)
@@ -450,7 +450,7 @@ public class MLAndroidUtils {
         }
 
         // The result is negated before it is returned.
-        return !androidx.core.app.a_2.a(activity, permissionToCheck);
+        return !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionToCheck);
     }
 
     public static long GetBytesAvailable(Activity activity, String aDirPath)
@@ -480,19 +480,19 @@ public class MLAndroidUtils {
     {
         if(activity.appUpdateManager == null)
         {
-            activity.appUpdateManager = AppUpdateManagerFactory.a(activity);
+            activity.appUpdateManager = AppUpdateManagerFactory.create(activity);
         }
         Log.i("Mug Life", "Attempting to update app");
         // Requests the update info and starts an immediate update once it arrives
-        activity.appUpdateManager.a().a((AppUpdateInfo appUpdateInfo) ->
+        activity.appUpdateManager.getAppUpdateInfo().addOnSuccessListener((AppUpdateInfo appUpdateInfo) ->
         {
-            Log.i("Mug Life", "App update availability is: " + appUpdateInfo.a());
+            Log.i("Mug Life", "App update availability is: " + appUpdateInfo.updateAvailability());
             Log.i("Mug Life", "App update is available");
             try
             {
                 Log.i("Mug Life", "App Update Try");
                 // 1 = immediate update
-                activity.appUpdateManager.a(appUpdateInfo,
+                activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
                         1, activity, 99919);
             }
             catch (Exception e)

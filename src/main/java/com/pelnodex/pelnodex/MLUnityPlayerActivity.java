@@ -155,15 +155,15 @@ public class MLUnityPlayerActivity extends MessagingUnityPlayerActivity
                         {
                             reasonForFailure = "Not Signed";
                         }
-                        else if (error == PiracyCheckerError.DEBUGGABLE_APP)
+                        else if (error == PiracyCheckerError.USING_DEBUG_APP)
                         {
                             return;
                         }
-                        else if (error == PiracyCheckerError.INVALID_INSTALLER_PACKAGE_NAME)
+                        else if (error == PiracyCheckerError.INVALID_INSTALLER_ID)
                         {
                             reasonForFailure = "INVALID_INSTALLER";
                         }
-                        else if (error == PiracyCheckerError.EMULATOR)
+                        else if (error == PiracyCheckerError.USING_APP_IN_EMULATOR)
                         {
                             return;
                         }
