@@ -381,7 +381,7 @@ public class MLAndroidUtils {
                 break;
 
             case PERMISSIONS_REQUEST_MICROPHONE:
-                permissionString = "android.permission.MICROPHONE";
+                permissionString = Manifest.permission.RECORD_AUDIO;
                 break;
 
             case PERMISSIONS_REQUEST_CAMERAROLL:
