@@ -41,11 +41,9 @@ public final class GLBlitEncoder {
         });
 
     private final int program;
-    private final int textureTarget;
 
-    private GLBlitEncoder (int program, int textureTarget) {
+    private GLBlitEncoder (int program) {
         this.program = program;
-        this.textureTarget = textureTarget;
     }
 
     /**
@@ -65,7 +63,7 @@ public final class GLBlitEncoder {
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] != GLES20.GL_TRUE)
             Log.e("NatSuite", "NatRender Error: GLBlitEncoder failed to link program: " + GLES20.glGetProgramInfoLog(program));
-        return new GLBlitEncoder(program, GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+        return new GLBlitEncoder(program);
     }
 
     public static int getExternalTexture () {
@@ -111,12 +109,12 @@ public final class GLBlitEncoder {
         GLES20.glEnableVertexAttribArray(texCoord);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTransform"), 1, false, transform, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(textureTarget, texture);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTexture"), 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
         GLES20.glDisableVertexAttribArray(texCoord);
-        GLES20.glBindTexture(textureTarget, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         GLES20.glUseProgram(0);
     }
 
