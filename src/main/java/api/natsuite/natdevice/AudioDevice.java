@@ -86,13 +86,15 @@ final public class AudioDevice implements MediaDevice {
         final int channelFormat = channelFormats[channelCount];
         final int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelFormat, AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(audioSource, sampleRate, channelFormat, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        // On failure no thread is started, so running() stays false.
+        // On failure the recorder is released and no thread is started, so running() stays false.
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("NatSuite", "NatDevice Error: AudioDevice "
                 + uniqueID()
                 + " failed to acquire hardware connection with error state: "
                 + audioRecord.getState()
             );
+            audioRecord.release();
+            audioRecord = null;
             return;
         }
         audioRecord.startRecording();

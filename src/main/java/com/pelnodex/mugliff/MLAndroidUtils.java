@@ -288,7 +288,7 @@ public class MLAndroidUtils {
                 StatFs stat = new StatFs(activity.getExternalFilesDir(null).getAbsolutePath());
                 long bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
 
-                avSize = bytesAvailable / 1000999L / 1000L;
+                avSize = bytesAvailable / 1000000L / 1000L;
 
             return avSize;
         } catch (Exception e) {
@@ -356,7 +356,7 @@ public class MLAndroidUtils {
                 Uri soundUri = Uri.parse("android.resource://" + activity.getPackageName() + "/raw/ding.mp3");
                 channel.setSound(soundUri,audioAttributes);
 
-                Uri soundUri2 = Uri.parse("android.resource://" + activity.getPackageName() + "/res/raw/ding");
+                Uri soundUri2 = Uri.parse("android.resource://" + activity.getPackageName() + "/raw/ding");
                 AudioAttributes audioAttributes2 = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)

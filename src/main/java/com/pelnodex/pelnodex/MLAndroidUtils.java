@@ -25,6 +25,7 @@ import androidx.core.content.pm.PackageInfoCompat;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.File;
 import java.text.NumberFormat;
@@ -422,9 +423,9 @@ public class MLAndroidUtils {
             long blockSize = stat.getBlockSizeLong();
             long totalBlocks = stat.getBlockCountLong();
 
-            // Integer division truncates at each step, e.g. 64,000,000,000 / 1000999 = 63936, then
-            // / 1000 = 63.
-            return totalBlocks * blockSize / 1000999L / 1000L;
+            // Integer division truncates at each step, e.g. 64,000,000,000 / 1000000 = 64000, then
+            // / 1000 = 64.
+            return totalBlocks * blockSize / 1000000L / 1000L;
         }
         catch (Exception e)
         {
@@ -483,10 +484,14 @@ public class MLAndroidUtils {
             activity.appUpdateManager = AppUpdateManagerFactory.create(activity);
         }
         Log.i("Mug Life", "Attempting to update app");
-        // Requests the update info and starts an immediate update once it arrives
+        // Requests the update info and starts an immediate update once it arrives, if one is available
         activity.appUpdateManager.getAppUpdateInfo().addOnSuccessListener((AppUpdateInfo appUpdateInfo) ->
         {
             Log.i("Mug Life", "App update availability is: " + appUpdateInfo.updateAvailability());
+            if (appUpdateInfo.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE)
+            {
+                return;
+            }
             Log.i("Mug Life", "App update is available");
             try
             {

@@ -25,11 +25,13 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,7 +118,7 @@ public class MLAndroidUtilsTest {
         ShadowStatFs.registerStats("/data", 100, 50, 25);
         assertEquals(25L * 4096, MLAndroidUtils.GetBytesAvailable(activity, "/data"));
         ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 15_625_000, 0, 0);
-        assertEquals(63, MLAndroidUtils.getTotalInternalMemorySize(activity));
+        assertEquals(64, MLAndroidUtils.getTotalInternalMemorySize(activity));
         assertEquals(0, MLAndroidUtils.getUsedMemAndroid(activity));
     }
 
@@ -156,7 +158,7 @@ public class MLAndroidUtilsTest {
     }
 
     @Test
-    public void notificationChannelsAndWhetherNotificationsAreEnabled() {
+    public void notificationChannelsAndWhetherNotificationsAreEnabled() throws Exception {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         MLAndroidUtils.CreateNotificationChannelAndroid(activity, new String[]{"quiet", "Quiet", "No sound", "2", "-1"});
         MLAndroidUtils.CreateNotificationChannelAndroid(activity, new String[]{"ding", "Ding", "Ding sound", "4", "1"});
@@ -164,7 +166,10 @@ public class MLAndroidUtilsTest {
 
         assertEquals(2, manager.getNotificationChannel("quiet").getImportance());
         assertNull(manager.getNotificationChannel("quiet").getSound());
-        assertEquals(Uri.parse("android.resource://com.pelnodex.pelnodex/res/raw/ding"), manager.getNotificationChannel("ding").getSound());
+        Uri ding = manager.getNotificationChannel("ding").getSound();
+        try (InputStream sound = activity.getContentResolver().openInputStream(ding)) {
+            assertNotNull(sound);
+        }
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, manager.getNotificationChannel("default").getSound());
 
         assertTrue(MLAndroidUtils.CheckNotificationsEnabled(activity));

@@ -115,7 +115,7 @@ public class MLAndroidUtilsTest {
         ShadowStatFs.registerStats("/data", 100, 50, 25);
         assertEquals(25L * 4096, MLAndroidUtils.GetBytesAvailable(activity, "/data"));
         ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 15_625_000, 0, 0);
-        assertEquals(63, MLAndroidUtils.getTotalInternalMemorySize(activity));
+        assertEquals(64, MLAndroidUtils.getTotalInternalMemorySize(activity));
         assertEquals(0, MLAndroidUtils.getUsedMemAndroid(activity));
     }
 
