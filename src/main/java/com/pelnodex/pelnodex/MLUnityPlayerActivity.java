@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -191,8 +192,8 @@ public class MLUnityPlayerActivity extends MessagingUnityPlayerActivity
 
                         builder.setMessage("We couldn't verify your app license. Some apps have had issues when installed from places other than the Google Play Store so we can't risk proceeding incase you have an unauthorized copy. For more info, visit photoapp.example");
 
-                        builder.setPositiveButton("Open Play Store", new MLUnityPlayerActivity$1$2(MLUnityPlayerActivity.this));
-                        builder.setNegativeButton("Quit", new MLUnityPlayerActivity$1$1(MLUnityPlayerActivity.this, reasonForFailure));
+                        builder.setPositiveButton("Open Play Store", new OpenStoreButtonListener(MLUnityPlayerActivity.this));
+                        builder.setNegativeButton("Quit", new QuitButtonListener(MLUnityPlayerActivity.this, reasonForFailure));
 
                         Dialog dialog = builder.create();
                         dialog.show();
@@ -255,5 +256,46 @@ public class MLUnityPlayerActivity extends MessagingUnityPlayerActivity
         // Relies on onCreate having assigned pc.
         pc.destroy();
         super.onDestroy();
+    }
+
+    /**
+     * "Quit" button: sends the failure reason to support, then closes the app.
+     */
+    static final class QuitButtonListener implements DialogInterface.OnClickListener {
+        final MLUnityPlayerActivity activity;
+        final String reasonForFailure;
+
+        QuitButtonListener(MLUnityPlayerActivity activity, String reasonForFailure) {
+            this.activity = activity;
+            this.reasonForFailure = reasonForFailure;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            dialog.cancel();
+            // The email chooser is started before finishAffinity closes every activity in this task.
+            this.activity.MailSupport(reasonForFailure);
+            this.activity.finishAffinity();
+        }
+    }
+
+    /**
+     * "Open Play Store" button: opens the store listing, then closes the app.
+     */
+    static final class OpenStoreButtonListener implements DialogInterface.OnClickListener {
+        final MLUnityPlayerActivity activity;
+
+        OpenStoreButtonListener(MLUnityPlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            // The store intent is launched before the activities finish.
+            this.activity.OpenMLStorePage();
+            // Then close the entire app after taking them to the play store
+            dialog.cancel();
+            this.activity.finishAffinity();
+        }
     }
 }
