@@ -74,15 +74,15 @@ final public class AudioDevice implements MediaDevice {
 
     synchronized public void startRunning (SampleBufferDelegate delegate) {
         final int[] channelFormats = new int[] {
-            0, // INVALID
+            AudioFormat.CHANNEL_INVALID,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.CHANNEL_IN_STEREO,
             28,
-            0, // INVALID
-            0  // INVALID
+            AudioFormat.CHANNEL_INVALID,
+            AudioFormat.CHANNEL_INVALID
         };
-        // The channel count indexes the table directly: counts 0, 4 and 5 map to 0, and counts
-        // outside 0 to 5 throw.
+        // The channel count indexes the table directly: counts 0, 4 and 5 map to CHANNEL_INVALID,
+        // and counts outside 0 to 5 throw.
         final int channelFormat = channelFormats[channelCount];
         final int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelFormat, AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(audioSource, sampleRate, channelFormat, AudioFormat.ENCODING_PCM_16BIT, bufferSize);

@@ -81,7 +81,7 @@ public class MLAndroidUtils {
     public static String GetAndroidCPUABI() {
         // Below API 22 the deprecated single ABI is used. Otherwise the first SUPPORTED_ABIS
         // entry, the preferred one, is returned.
-        if (Build.VERSION.SDK_INT < 22)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
             return Build.CPU_ABI;
         else {
             if (Build.SUPPORTED_ABIS[0] != null) {
@@ -304,7 +304,7 @@ public class MLAndroidUtils {
 
         // From API 24 the first locale of the list is used. Older versions use the single
         // deprecated locale. Locale.US is always overwritten.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             locale = activity.getResources().getConfiguration().getLocales().get(0);
          else
             locale = activity.getResources().getConfiguration().locale;

@@ -25,6 +25,7 @@ import androidx.core.content.pm.PackageInfoCompat;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.io.File;
@@ -460,7 +461,7 @@ public class MLAndroidUtils {
         long blockSize;
         long availableBlocks;
         // The long getters exist only from API 18; the int versions can overflow on large volumes.
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = statFs.getBlockSizeLong();
             availableBlocks = statFs.getAvailableBlocksLong();
         } else {
@@ -496,9 +497,8 @@ public class MLAndroidUtils {
             try
             {
                 Log.i("Mug Life", "App Update Try");
-                // 1 = immediate update
                 activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
-                        1, activity, 99919);
+                        AppUpdateType.IMMEDIATE, activity, 99919);
             }
             catch (Exception e)
             {
