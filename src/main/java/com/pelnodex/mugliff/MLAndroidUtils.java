@@ -225,18 +225,18 @@ public class MLAndroidUtils {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float density = (float) activity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
         // Pixels divided by density give density-independent points, e.g. 1080 px at density 3.0
         // gives 360.
-        return (float) (outMetrics.widthPixels / density);
+        return outMetrics.widthPixels / density;
     }
 
     public static float GetDeviceScreenPointHeight(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float density = (float) activity.getResources().getDisplayMetrics().density;
-        float height = (float) (outMetrics.heightPixels / density);
+        float density = activity.getResources().getDisplayMetrics().density;
+        float height = outMetrics.heightPixels / density;
 
         return height;
     }
@@ -279,18 +279,14 @@ public class MLAndroidUtils {
     }
 
     public static long getTotalInternalMemorySize(Activity activity) {
-        long avSize;
-
         try {
                 // getExternalFilesDir can return null when shared storage is unavailable. The
                 // resulting exception is caught and -1 is returned. This measures the whole
                 // volume, not free space.
                 StatFs stat = new StatFs(activity.getExternalFilesDir(null).getAbsolutePath());
-                long bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+                long totalBytes = stat.getBlockSizeLong() * stat.getBlockCountLong();
 
-                avSize = bytesAvailable / 1000000L / 1000L;
-
-            return avSize;
+                return totalBytes / 1000000L / 1000L;
         } catch (Exception e) {
             Log.i("PelnoDex", "Couldn't get storage size for device.");
             return -1;

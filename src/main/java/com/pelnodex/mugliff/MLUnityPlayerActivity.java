@@ -47,7 +47,6 @@ public class MLUnityPlayerActivity extends MessagingUnityPlayerActivity {
       // getInstallerPackageName returns null when the installer is unknown, so the text then reads
       // "null".
       String message = "<add message here>" + "\n\n\nerror source: "+this.getPackageManager().getInstallerPackageName(getPackageName());
-      String[] items = {subject,message,"","","support@helpdesk.example"};
       final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
       // The message/rfc822 type steers the chooser toward email apps.
       emailIntent.setType("message/rfc822");

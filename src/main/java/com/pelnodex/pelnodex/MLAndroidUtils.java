@@ -262,10 +262,9 @@ public class MLAndroidUtils {
             }
 
             // And start the activity
-            Activity unityActivity = activity;
             // The chooser makes the user pick a target on every share instead of using a saved
             // default.
-            unityActivity.startActivity(Intent.createChooser(emailIntent, "Send With:"));
+            activity.startActivity(Intent.createChooser(emailIntent, "Send With:"));
         }
         catch (Exception e)
         {

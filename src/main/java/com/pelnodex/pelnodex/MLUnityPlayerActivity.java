@@ -85,17 +85,6 @@ public class MLUnityPlayerActivity extends MessagingUnityPlayerActivity
 
             // getInstallerPackageName may return null, which concatenates as "null".
             String bodyMessage = "<add message here>\n\n\n" + "error source: " + this.getPackageManager().getInstallerPackageName(this.getPackageName());
-            String logFilePath = "";
-            String emailMimeType = "";
-
-            String[] args = new String[]{subject, bodyMessage, logFilePath, emailMimeType, recipientEmail};
-
-            //Strings need to decode as follows
-            // 0 = subject
-            // 1 = body
-            // 2 = attachmentFilePath if exists, otherwise null/empty
-            // 3 = MIME type for attachment, if exists, otherwise null/empty
-            // 4 = Email of recipient
 
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(Intent.EXTRA_TEXT, bodyMessage);
@@ -106,12 +95,11 @@ public class MLUnityPlayerActivity extends MessagingUnityPlayerActivity
             }
 
             // And start the activity
-            Activity unityActivity = this;
             // A missing email handler shows a toast instead of failing silently; other errors
             // reach the outer catch and are only logged.
             try
             {
-                unityActivity.startActivity(Intent.createChooser(emailIntent, "Email Mug Life Support:"));
+                this.startActivity(Intent.createChooser(emailIntent, "Email Mug Life Support:"));
             }
             catch (ActivityNotFoundException e)
             {
