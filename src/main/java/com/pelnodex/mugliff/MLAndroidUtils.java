@@ -149,17 +149,17 @@ public class MLAndroidUtils {
     }
 
     public static int GetAndroidVersionNumber(Activity _activity) {
-        int VN;
+        int versionNumber;
         try {
             PackageInfo pInfo = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0);
             // The long version code is cast to int, keeping only its low 32 bits. A failed lookup
             // gives 0.
-            VN = (int) PackageInfoCompat.getLongVersionCode(pInfo);
+            versionNumber = (int) PackageInfoCompat.getLongVersionCode(pInfo);
         } catch (Exception e) {
-            VN = 0;
+            versionNumber = 0;
             e.printStackTrace();
         }
-        return VN;
+        return versionNumber;
     }
 
     /**

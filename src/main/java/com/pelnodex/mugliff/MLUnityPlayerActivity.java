@@ -33,17 +33,17 @@ public class MLUnityPlayerActivity extends MessagingUnityPlayerActivity {
   private void MailSupport(String errorCode) {
     // Adds "1" if com.google.market is present and "2" if com.android.vending is present. With
     // error code "1" and only vending installed, the subject ends "- 12".
-    String ErrorLog = "";
+    String installerCodes = "";
     if(isPackageInstalled("com.google.market"))
     {
-      ErrorLog += "1";
+      installerCodes += "1";
     }
     if(isPackageInstalled("com.android.vending"))
     {
-      ErrorLog += "2";
+      installerCodes += "2";
     }
     try {
-      String subject = "Mug Life failed to start up - " + errorCode + ErrorLog;
+      String subject = "Mug Life failed to start up - " + errorCode + installerCodes;
       // getInstallerPackageName returns null when the installer is unknown, so the text then reads
       // "null".
       String message = "<add message here>" + "\n\n\nerror source: "+this.getPackageManager().getInstallerPackageName(getPackageName());

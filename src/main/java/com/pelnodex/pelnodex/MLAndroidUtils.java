@@ -172,22 +172,22 @@ public class MLAndroidUtils {
      */
     public static String GetAndroidCPUABI()
     {
-        String aMessage = "Unkown";
+        String cpuAbi = "Unkown";
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
         {
-            aMessage = Build.CPU_ABI;
+            cpuAbi = Build.CPU_ABI;
         }
         else
         {
             if(Build.SUPPORTED_ABIS[0] != null)
             {
                 Log.i("PelnoDex", "CPU_ABI: " + Build.SUPPORTED_ABIS[0]);
-                aMessage = Build.SUPPORTED_ABIS[0];
+                cpuAbi = Build.SUPPORTED_ABIS[0];
             }
 
         }
 
-        return aMessage;
+        return cpuAbi;
     }
 
     /**
@@ -394,20 +394,20 @@ public class MLAndroidUtils {
     }
     public static int GetAndroidVersionNumber(Activity activity)
     {
-        int currentApiVersion;
+        int versionNumber;
         try
         {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // Any failure here yields 0.
-            currentApiVersion = (int) PackageInfoCompat.getLongVersionCode(pInfo);
+            versionNumber = (int) PackageInfoCompat.getLongVersionCode(pInfo);
         }
 
         catch (Exception e)
         {
-            currentApiVersion = 0;
+            versionNumber = 0;
             e.printStackTrace();
         }
-        return currentApiVersion;
+        return versionNumber;
     }
 
     /**
